@@ -775,6 +775,12 @@ public class AHpack extends JavaPlugin implements Listener {
      * with C, C is freed before A is paired with B.
      */
     private void assignSharedBackpackByUUID(UUID player1Id, UUID player2Id) {
+        // A new pair drops both cached inventories, so both open the one shared inventory.
+        if (!player2Id.equals(sharedBackpacks.get(player1Id))) {
+            backpacks.remove(player1Id);
+            backpacks.remove(player2Id);
+        }
+
         // Remove old associations
         removeSharedBackpacks(player1Id);
         removeSharedBackpacks(player2Id);

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API, not part of the plug-in.
+package org.bukkit.event;
+
+public abstract class Event {
+}
