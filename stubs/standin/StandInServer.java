@@ -272,13 +272,16 @@ public class StandInServer implements Server {
         public void openInventory(Inventory inventory) {
             closeInventory();
             open = inventory;
+            inventory.getViewers().add(this);
             out.println(name + " opens " + describe(inventory));
         }
 
-        void closeInventory() {
+        @Override
+        public void closeInventory() {
             if (open != null) {
                 Inventory closed = open;
                 open = null;
+                closed.getViewers().remove(this);
                 out.println(name + " closes " + describe(closed));
                 pluginManager.callEvent(new InventoryCloseEvent(this, closed));
             }

@@ -11,4 +11,6 @@ public interface Player extends CommandSender, OfflinePlayer {
     UUID getUniqueId();
 
     void openInventory(Inventory inventory);
+
+    void closeInventory();
 }

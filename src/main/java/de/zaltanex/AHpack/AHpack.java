@@ -28,14 +28,14 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Plugin entry point and its own event listener. Pairings live in memory and under
- * "<uuid>.shared_with" in backpacks.yml. Contents reach "<uuid>.contents" only when a backpack
- * inventory is closed.
+ * "<uuid>.shared_with" in backpacks.yml. Contents reach "<uuid>.contents" when a backpack
+ * inventory is closed and when the plugin is disabled.
  */
 public class AHpack extends JavaPlugin implements Listener {
 
     /**
-     * Inventory cache keyed by the UUID of the player who first opened it. A shared backpack
-     * appears once, under whichever partner created it.
+     * Inventory cache keyed by the UUID of its owner. A shared backpack appears once, under the
+     * lower of the two partners' UUIDs.
      */
     private Map<UUID, Inventory> backpacks = new HashMap<>();
     /**
@@ -95,6 +95,7 @@ public class AHpack extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         // Save all backpacks when plugin is disabled
+        backpacks.forEach(this::saveBackpackContents);
         saveBackpacks();
         getLogger().info(PREFIX + "BackpackPlugin has been deactivated!");
     }
@@ -448,6 +449,8 @@ public class AHpack extends JavaPlugin implements Listener {
                     // Wenn sich die Größe geändert hat, leere die aktuellen Inventare
                     // Diese werden beim nächsten Öffnen mit der neuen Größe neu erstellt
                     if (oldSize != backpackSize) {
+                        // Offene Inventare zuerst schließen, damit sie noch gespeichert werden
+                        backpacks.values().forEach(Inventory::close);
                         backpacks.clear();
                         getLogger().info(PREFIX + "Backpack size changed from " + oldSize + " to " + backpackSize);
                     }
@@ -684,9 +687,9 @@ public class AHpack extends JavaPlugin implements Listener {
     }
 
     /**
-     * Returns the cached inventory or builds one. For a pair, the partner's key is tried first so
-     * both players get the same instance. A new shared inventory is cached under the opener and
-     * filled from the opener's saved contents.
+     * Returns the cached inventory or builds one. A pair's inventory is cached, filled and saved
+     * under the lower of the two UUIDs, so both players get the same instance and contents,
+     * whoever opens it first.
      */
     public Inventory getBackpack(Player player) {
         UUID playerId = player.getUniqueId();
@@ -694,14 +697,15 @@ public class AHpack extends JavaPlugin implements Listener {
 
         // If player has a shared backpack with someone
         if (sharedWith != null) {
+            UUID ownerId = playerId.compareTo(sharedWith) < 0 ? playerId : sharedWith;
             // Check whether the inventory already exists
-            if (backpacks.containsKey(sharedWith)) {
-                return backpacks.get(sharedWith);
+            if (backpacks.containsKey(ownerId)) {
+                return backpacks.get(ownerId);
             }
 
             // If not, create new
-            Inventory backpack = createBackpack(player, true, getPlayerName(sharedWith));
-            backpacks.put(playerId, backpack);
+            Inventory backpack = createBackpack(player, ownerId, true, getPlayerName(sharedWith));
+            backpacks.put(ownerId, backpack);
             return backpack;
         }
         else {
@@ -711,14 +715,13 @@ public class AHpack extends JavaPlugin implements Listener {
             }
 
             // If not, create new
-            Inventory backpack = createBackpack(player, false, null);
+            Inventory backpack = createBackpack(player, playerId, false, null);
             backpacks.put(playerId, backpack);
             return backpack;
         }
     }
 
-    private Inventory createBackpack(Player player, boolean isShared, String partnerName) {
-        UUID playerId = player.getUniqueId();
+    private Inventory createBackpack(Player player, UUID ownerId, boolean isShared, String partnerName) {
         String title = isShared ?
                 "Backpack with " + partnerName :
                 "Backpack of " + player.getName();
@@ -728,8 +731,8 @@ public class AHpack extends JavaPlugin implements Listener {
         Inventory backpack = Bukkit.createInventory(null, backpackSize, Component.text(title));
 
         // If saved contents exist, load them
-        if (backpacksConfig.contains(playerId.toString() + ".contents")) {
-            List<?> serializedItems = backpacksConfig.getList(playerId.toString() + ".contents");
+        if (backpacksConfig.contains(ownerId.toString() + ".contents")) {
+            List<?> serializedItems = backpacksConfig.getList(ownerId.toString() + ".contents");
 
             if (serializedItems != null) {
                 for (Object obj : serializedItems) {
@@ -775,10 +778,15 @@ public class AHpack extends JavaPlugin implements Listener {
      * with C, C is freed before A is paired with B.
      */
     private void assignSharedBackpackByUUID(UUID player1Id, UUID player2Id) {
-        // A new pair drops both cached inventories, so both open the one shared inventory.
+        // A new pair closes, which saves, and drops both cached inventories, so both open the one
+        // shared inventory.
         if (!player2Id.equals(sharedBackpacks.get(player1Id))) {
-            backpacks.remove(player1Id);
-            backpacks.remove(player2Id);
+            for (UUID playerId : new UUID[] {player1Id, player2Id}) {
+                if (backpacks.containsKey(playerId)) {
+                    backpacks.get(playerId).close();
+                    backpacks.remove(playerId);
+                }
+            }
         }
 
         // Remove old associations

@@ -76,22 +76,26 @@ class AHpackTest {
     void backpackKeepsItsItemsAcrossRestartButNotBeyondItsSize() throws Exception {
         editConfig("backpack-size: 27", "backpack-size: 54");
         restart("join Alice", "Alice /backpack", "put Alice 0 diamond 5", "put Alice 50 stone", "close Alice");
-        assertHas(restart("join Alice", "Alice /backpack"), "\"Backpack of Alice\" (54 slots): 0=DIAMOND x5, 50=STONE x1");
+        assertHas(restart("join Alice", "Alice /backpack", "put Alice 1 iron"),
+                "\"Backpack of Alice\" (54 slots): 0=DIAMOND x5, 50=STONE x1");
         editConfig("backpack-size: 54", "backpack-size: 27");
         String out = restart("join Alice", "Alice /backpack");
-        assertHas(out, "Slot 50 is larger than backpack size 27", "(27 slots): 0=DIAMOND x5\n");
+        assertHas(out, "Slot 50 is larger than backpack size 27", "(27 slots): 0=DIAMOND x5, 1=IRON x1\n");
     }
 
     @Test
     void assignSharesOneInventoryAndFreesTheOldPartner() throws Exception {
         play("join Alice", "join Bob", "op Alice", "Alice /backpack", "put Alice 0 dirt", "close Alice",
-                "Bob /backpack", "put Bob 1 stone", "close Bob");
+                "Bob /backpack", "put Bob 1 stone");
         String out = play("Alice /backpack assign Alice Bob", "Alice /backpack", "Bob /backpack", "put Bob 2 gold",
                 "put Alice 3 apple", "close Alice", "close Bob");
         assertHas(out, "[Bob] ", "You now share a backpack with Alice!",
-                "Alice sees \"Backpack with Bob\" (27 slots): 0=DIRT x1, 2=GOLD x1, 3=APPLE x1");
-        play("join Carol", "Alice /backpack assign Alice Carol");
-        assertHas(restart("join Bob", "Bob /backpack"), "Bob opens \"Backpack of Bob\" (27 slots): 1=STONE x1");
+                "Alice sees \"Backpack with Bob\" (27 slots): 1=STONE x1, 2=GOLD x1, 3=APPLE x1");
+        assertHas(restart("join Alice", "join Bob", "Bob /backpack", "close Bob"),
+                "Bob opens \"Backpack with Alice\" (27 slots): 1=STONE x1, 2=GOLD x1, 3=APPLE x1");
+        play("join Carol", "op Alice", "Alice /backpack assign Alice Carol");
+        assertHas(restart("join Bob", "Bob /backpack"),
+                "Bob opens \"Backpack of Bob\" (27 slots): 1=STONE x1, 2=GOLD x1, 3=APPLE x1");
     }
 
     @Test
@@ -140,12 +144,13 @@ class AHpackTest {
 
     @Test
     void reloadReadsSizeAndAssignmentsAgain() throws Exception {
-        play("join Alice", "join Bob", "op Alice", "Alice /backpack", "close Alice");
+        play("join Alice", "join Bob", "op Alice", "Bob /backpack", "put Bob 0 dirt");
         editConfig("backpack-size: 27", "backpack-size: 54");
         editConfig("shared-backpacks: {}", "shared-backpacks:\n  team: [Alice, Bob]\n");
         assertHas(play("Alice /backpack reload", "Alice /backpack"), "Backpack size changed from 27 to 54",
                 "Shared backpack for Alice and Bob has been assigned from config.",
                 "Alice opens \"Backpack with Bob\" (54 slots)");
+        assertHas(file("backpacks.yml"), "DIRT");
     }
 
     @Test
