@@ -766,11 +766,7 @@ public class AHpack extends JavaPlugin implements Listener {
     }
 
     public void assignSharedBackpack(Player player1, Player player2) {
-        UUID player1Id = player1.getUniqueId();
-        UUID player2Id = player2.getUniqueId();
-
-        // Call method with UUIDs
-        assignSharedBackpackByUUID(player1Id, player2Id);
+        assignSharedBackpackByUUID(player1.getUniqueId(), player2.getUniqueId());
     }
 
     /**
